@@ -48,10 +48,10 @@ public class SSOFilter implements Filter {
 		// complete.
 		if(ssoHandler.needCheck(req,res) && req.getParameter(Constants.AUTH_CODE_KEY)==null) {
 			ClientTicket ct = null;
-			if(ssoHandler.getSession(req)==null) {
+			if(clientTicket!=null && ssoHandler.getSession(req)==null) {
 				// The key is the cookie value written at login.
 				ct = (ClientTicket) request.getSession().getAttribute(clientTicket);
-			} else {
+			} else if(clientTicket!=null) {
 				ct = (ClientTicket) ssoHandler.getSession(req).getAttribute(request,clientTicket);
 			}
 			// A missing cookie and a cookie whose ticket is not in this session both count as

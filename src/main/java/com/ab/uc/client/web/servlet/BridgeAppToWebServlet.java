@@ -89,12 +89,12 @@ public class BridgeAppToWebServlet extends HttpServlet {
 				Cookie ctCookie = new Cookie("__ct__", ct.getTicket());
 				ctCookie.setPath("/");
 				response.addCookie(ctCookie);
-				// Both branches store the ticket object under its own ticket string as the session
-				// key.
+				// The ticket object is stored under its own ticket string as the session key, in the
+				// handler's own session where it has one.
 				if (ssoHandler.getSession(request) == null) {
 					request.getSession().setAttribute(ct.getTicket(), ct);
 				} else {
-					request.getSession().setAttribute(ct.getTicket(), ct);
+					ssoHandler.getSession(request).setAttribute(request, ct.getTicket(), ct);
 				}
 
 				redirectUrl = URLDecoder.decode(redirectUrl, "UTF-8");

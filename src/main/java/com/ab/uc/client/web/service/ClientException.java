@@ -1,0 +1,26 @@
+package com.ab.uc.client.web.service;
+
+/**
+ * @ClassName: ClientException
+ * @Description: A response whose status is not 200, with its status and body
+ */
+public class ClientException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	private int resposneStatus;
+	private String body;
+
+	public ClientException(int status, String body) {
+		super("HTTP status " + status);
+		this.resposneStatus = status;
+		this.body = body;
+	}
+
+	public int getResposneStatus() {
+		return resposneStatus;
+	}
+
+	public String getBody() {
+		return body;
+	}
+}
