@@ -6,8 +6,4 @@ package com.ab.uc.client.web.filter.exception;
  */
 public class LoginCallbackException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public LoginCallbackException(String message) {
-		super(message);
-	}
 }
