@@ -137,11 +137,9 @@ public class UserCenterStub {
 	 * The user of a ticket that is known and not expired, else null.
 	 */
 	private String liveUser(String ticket) {
-		Long expiry = ticket == null ? null : ticketExpiry.get(ticket);
-		if (expiry != null && expiry < System.currentTimeMillis()) {
-			return null;
-		}
-		return ticket == null ? null : ticketUsers.get(ticket);
+		// every ticket handed out has an expiry, so none means unknown
+		Long expiry = ticketExpiry.get(ticket);
+		return expiry == null || expiry < System.currentTimeMillis() ? null : ticketUsers.get(ticket);
 	}
 
 	private void sendTicket(HttpExchange ex, String ticket) throws IOException {

@@ -30,10 +30,7 @@ public final class TestApps {
 
 	private static String startUserCenter() {
 		try {
-			int port;
-			try (ServerSocket socket = new ServerSocket(0)) {
-				port = socket.getLocalPort();
-			}
+			int port = freePort();
 			final Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 					"stubs/UserCenterStub.java", String.valueOf(port)).inheritIO().start();
 			Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
@@ -47,6 +44,15 @@ public final class TestApps {
 			throw new IllegalStateException("the user center stand-in did not start");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * A local port that nothing listens on.
+	 */
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
 		}
 	}
 
@@ -105,6 +111,13 @@ public final class TestApps {
 	public static String signIn(String user, String target) throws IOException {
 		return get(UC_URL + "/login?user=" + user + "&redirect=" + URLEncoder.encode(target, "UTF-8"),
 				NO_COOKIES).getHeaderField("Location");
+	}
+
+	/**
+	 * A one-time auth code for the user, as the user center hands it to a phone app or another client.
+	 */
+	public static String authCode(String user) throws IOException {
+		return signIn(user, "app://home").split("a_code=")[1];
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.ab.uc.client.web.service;
 
-import static com.ab.uc.client.web.TestApps.signIn;
+import static com.ab.uc.client.web.TestApps.authCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,7 +11,6 @@ import com.ab.uc.client.web.dto.ClientTicket;
 import com.ab.uc.client.web.dto.RefreshClientTicketDto;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.Date;
 
 import org.junit.Test;
@@ -58,10 +57,7 @@ public class UCClientTest {
 
 	@Test(expected = ConnectionException.class)
 	public void unreachableUserCenterIsAConnectionException() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = TestApps.freePort();
 		Field instance = UCClient.class.getDeclaredField("ucClient");
 		instance.setAccessible(true);
 		Object shared = instance.get(null);
@@ -80,10 +76,6 @@ public class UCClientTest {
 		} catch (UCException e) {
 			assertEquals(message, e.getMessage());
 		}
-	}
-
-	private static String authCode(String user) throws Exception {
-		return signIn(user, "http://localhost/").split("a_code=")[1];
 	}
 
 	private static ClientAuthDto auth(String authCode, String password) {

@@ -1,10 +1,10 @@
 package com.ab.uc.client.web.servlet;
 
 import static com.ab.uc.client.web.TestApps.app;
+import static com.ab.uc.client.web.TestApps.authCode;
 import static com.ab.uc.client.web.TestApps.NO_COOKIES;
 import static com.ab.uc.client.web.TestApps.cookies;
 import static com.ab.uc.client.web.TestApps.get;
-import static com.ab.uc.client.web.TestApps.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +24,6 @@ import org.junit.Test;
  * @ClassName: BridgeAppToWebServletTest
  */
 public class BridgeAppToWebServletTest {
-
 
 	@Test
 	public void appTicketBecomesAWebLogin() throws Exception {
@@ -54,7 +53,7 @@ public class BridgeAppToWebServletTest {
 
 	private static String phoneAppTicket(String user) throws Exception {
 		ClientAuthDto auth = new ClientAuthDto();
-		auth.setAuthCode(signIn(user, "app://home").split("a_code=")[1]);
+		auth.setAuthCode(authCode(user));
 		auth.setClientNo("phone-app");
 		auth.setPassword("phone-secret");
 		return UCClient.getInstance(TestApps.UC_URL).clientAuthForSSO(auth).getTicket();
