@@ -88,8 +88,9 @@ public class LoginSuccessFilter implements Filter{
 						currentUrl = currentUrl + "?" + queryString;
 					}
 					// Strips the auth code so the redirected request is not taken as a new login,
-					// e.g. "/app?x=1&a_code=abc" becomes "/app?x=1".
-					currentUrl = currentUrl.replace("?"+Constants.AUTH_CODE_KEY+"="+authCode, "")
+					// e.g. "/app?x=1&a_code=abc" and "/app?a_code=abc&x=1" become "/app?x=1".
+					currentUrl = currentUrl.replace("?"+Constants.AUTH_CODE_KEY+"="+authCode+"&", "?")
+					.replace("?"+Constants.AUTH_CODE_KEY+"="+authCode, "")
 					.replace("&"+Constants.AUTH_CODE_KEY+"="+authCode, "");
 					((HttpServletResponse)res).sendRedirect(currentUrl);
 				}
@@ -122,10 +123,13 @@ public class LoginSuccessFilter implements Filter{
 				ssoHandler = (SSOHandler) Class.forName(ssoHandlerClass).newInstance();
 			} catch (InstantiationException e) {
 				log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+				throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass, e);
 			} catch (IllegalAccessException e) {
 				log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+				throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass, e);
 			} catch (ClassNotFoundException e) {
 				log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+				throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass, e);
 			}
 		}
 		clientNo = config.getServletContext().getInitParameter(Constants.CLIENT_NO);

@@ -100,6 +100,8 @@ public class LogoutFilter implements Filter{
 	 */
 	private void clearClientTicket(HttpServletResponse response) {
 		Cookie cookie = new Cookie(Constants.CLIENT_TICKET_COOKIE_KEY, null);
+		// The path of the login cookie, which this one must match to replace it.
+		cookie.setPath("/");
 		// A max age of 0 tells the browser to delete the cookie.
 		cookie.setMaxAge(0);
 		response.addCookie(cookie);

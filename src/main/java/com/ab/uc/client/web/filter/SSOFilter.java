@@ -44,9 +44,9 @@ public class SSOFilter implements Filter {
 		HttpServletRequest request = (HttpServletRequest) req;
 		String clientTicket = getClientTicket(request);
 		
-		// A request carrying an auth code goes down the chain unchecked, so the login exchange can
-		// complete.
-		if(ssoHandler.needCheck(req,res) && req.getParameter(Constants.AUTH_CODE_KEY)==null) {
+		// LoginSuccessFilter runs before this filter and ends the request when the auth code
+		// exchange succeeds. A request still carrying an auth code is checked like any other.
+		if(ssoHandler.needCheck(req,res)) {
 			ClientTicket ct = null;
 			if(clientTicket!=null && ssoHandler.getSession(req)==null) {
 				// The key is the cookie value written at login.
@@ -133,10 +133,13 @@ public class SSOFilter implements Filter {
 				ssoHandler = (SSOHandler) Class.forName(ssoHandlerClass).newInstance();
 			} catch (InstantiationException e) {
 				log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+				throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass, e);
 			} catch (IllegalAccessException e) {
 				log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+				throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass, e);
 			} catch (ClassNotFoundException e) {
 				log.error("Can not init the ssohandler for class:"+ssoHandlerClass,e);
+				throw new ServletException("Can not init the ssohandler for class:"+ssoHandlerClass, e);
 			}
 		}
 		clientNo = config.getServletContext().getInitParameter(Constants.CLIENT_NO);
@@ -170,6 +173,7 @@ public class SSOFilter implements Filter {
 	 */
 	private void clearClientTicket(HttpServletResponse response) {
 		Cookie cookie = new Cookie(Constants.CLIENT_TICKET_COOKIE_KEY, null);
+		cookie.setPath("/");
 		cookie.setMaxAge(0);
 		response.addCookie(cookie);
 	}

@@ -79,6 +79,10 @@ public abstract class BasicClient {
 			} else {
 				in = connection.getErrorStream();
 			}
+			// A response without a body, such as 204, has no error stream.
+			if (in == null) {
+				throw new ClientException(response_code, "");
+			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, CHARSET));
 			String line = null;
 			String content = "";
@@ -123,6 +127,7 @@ public abstract class BasicClient {
 		while ((line = reader.readLine()) != null) {
 			content += line;
 		}
+		reader.close();
 		return content;
 	}
 

@@ -6,6 +6,7 @@ import com.ab.uc.client.web.dto.RefreshClientTicketDto;
 import com.ab.uc.client.web.dto.UserBaseInfo;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -101,14 +102,19 @@ public class UCClient extends BasicClient {
 	private void exceptionHandler(Gson gson, ClientException e) throws UCException {
 		// 404 and 401 are mapped by status alone and their bodies are not read. Other statuses
 		// with a non-empty body are parsed as ErrorResponse JSON for code and description. An
-		// empty or null body falls back to the exception's message.
+		// empty, null or non-JSON body falls back to the exception's message.
 		if (e.getResposneStatus() == 404) {
 			throw new UCException("system error", e);
 		} else if (e.getResposneStatus() == 401) {
 			throw new UCException(String.valueOf(e.getResposneStatus()), "Auth failed");
 		} else if (e.getBody() != null && !e.getBody().equals("")) {
 			String body = e.getBody();
-			ErrorResponse response = gson.fromJson(body, ErrorResponse.class);
+			ErrorResponse response;
+			try {
+				response = gson.fromJson(body, ErrorResponse.class);
+			} catch (JsonSyntaxException jsonException) {
+				throw new UCException(e.getMessage(), e);
+			}
 			throw new UCException(response.getCode(), response.getDescription());
 		} else {
 			throw new UCException(e.getMessage(), e);

@@ -54,10 +54,13 @@ public class BridgeAppToWebServlet extends HttpServlet {
 				ssoHandler = (SSOHandler) Class.forName(ssoHandlerClass).newInstance();
 			} catch (InstantiationException e) {
 				log.error("Can not init the ssohandler for class:" + ssoHandlerClass, e);
+				throw new ServletException("Can not init the ssohandler for class:" + ssoHandlerClass, e);
 			} catch (IllegalAccessException e) {
 				log.error("Can not init the ssohandler for class:" + ssoHandlerClass, e);
+				throw new ServletException("Can not init the ssohandler for class:" + ssoHandlerClass, e);
 			} catch (ClassNotFoundException e) {
 				log.error("Can not init the ssohandler for class:" + ssoHandlerClass, e);
+				throw new ServletException("Can not init the ssohandler for class:" + ssoHandlerClass, e);
 			}
 		}
 
@@ -97,7 +100,8 @@ public class BridgeAppToWebServlet extends HttpServlet {
 					ssoHandler.getSession(request).setAttribute(request, ct.getTicket(), ct);
 				}
 
-				redirectUrl = URLDecoder.decode(redirectUrl, "UTF-8");
+				// Without a redirectUrl the user goes to the context root.
+				redirectUrl = redirectUrl == null ? request.getContextPath() + "/" : URLDecoder.decode(redirectUrl, "UTF-8");
 				// The decoded string is both checked and sent, so what is validated is exactly
 				// what the browser receives.
 				if (isLocalRedirect(request, redirectUrl)) {

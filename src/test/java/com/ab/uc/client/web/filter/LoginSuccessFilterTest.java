@@ -1,6 +1,7 @@
 package com.ab.uc.client.web.filter;
 
 import static com.ab.uc.client.web.TestApps.app;
+import static com.ab.uc.client.web.TestApps.authCode;
 import static com.ab.uc.client.web.TestApps.NO_COOKIES;
 import static com.ab.uc.client.web.TestApps.cookies;
 import static com.ab.uc.client.web.TestApps.get;
@@ -40,6 +41,12 @@ public class LoginSuccessFilterTest {
 		Map<String, String> cookies = cookies(callback);
 		assertTrue(cookies.containsKey("JSESSIONID"));
 		assertEquals("alice", UCClient.getInstance(TestApps.UC_URL).getUserInfo(cookies.get("__ct__")).getUserName());
+	}
+
+	@Test
+	public void authCodeBeforeOtherParametersIsStrippedWithItsSeparator() throws Exception {
+		HttpURLConnection callback = get(app + "/index.html?a_code=" + authCode("alice") + "&x=1", NO_COOKIES);
+		assertEquals(app + "/index.html?x=1", callback.getHeaderField("Location"));
 	}
 
 	@Test

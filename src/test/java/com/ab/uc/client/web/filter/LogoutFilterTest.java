@@ -33,6 +33,8 @@ public class LogoutFilterTest {
 		assertEquals(200, page.getResponseCode());
 		assertTrue(body(page).contains("logged out"));
 		assertEquals("", cookies(page).get("__ct__"));
+		// the login cookie's path, so that the clearing cookie replaces it on every path
+		assertTrue(page.getHeaderField("Set-Cookie").startsWith("__ct__=; Path=/;"));
 		try {
 			UCClient.getInstance(TestApps.UC_URL).getUserInfo(cookies.get("__ct__"));
 			fail("the user center still knows the ticket");

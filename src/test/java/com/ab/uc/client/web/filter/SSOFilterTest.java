@@ -46,10 +46,11 @@ public class SSOFilterTest {
 	}
 
 	@Test
-	public void missingOrUnknownTicketIsNoTokenAndClearsTheCookie() throws Exception {
+	public void missingOrUnknownTicketOrRefusedAuthCodeIsNoTokenAndClearsTheCookie() throws Exception {
 		for (String base : new String[] { app, ownSessionApp }) {
 			assertFailed(get(base + "/index.html", NO_COOKIES), "NO_TOKEN");
 			assertFailed(get(base + "/index.html", Collections.singletonMap("__ct__", "unknown")), "NO_TOKEN");
+			assertFailed(get(base + "/index.html?a_code=refused", NO_COOKIES), "NO_TOKEN");
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.ab.uc.client.web.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,6 +38,25 @@ public class BasicClientTest {
 			assertEquals("DELETE /items/1 t2 ", client.delete("/items/1", Collections.singletonMap("X-Trace", "t2")).getBody());
 		} finally {
 			echo.stop(0);
+		}
+	}
+
+	@Test
+	public void answerWithoutABodyIsAClientException() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(204, -1);
+			ex.close();
+		});
+		server.start();
+		try {
+			new BasicClient("http://localhost:" + server.getAddress().getPort()) {
+			}.get("/");
+			fail();
+		} catch (ClientException e) {
+			assertEquals(204, e.getResposneStatus());
+		} finally {
+			server.stop(0);
 		}
 	}
 

@@ -37,9 +37,11 @@ public class BridgeAppToWebServletTest {
 	}
 
 	@Test
-	public void redirectToAnotherHostGoesToTheContextRoot() throws Exception {
+	public void missingRedirectOrOneToAnotherHostGoesToTheContextRoot() throws Exception {
 		String app = app(SSOHandlerImpl.class.getName());
 		HttpURLConnection answer = get(bridge(app, phoneAppTicket("frank"), "http%3A%2F%2Felsewhere.example%2F"), NO_COOKIES);
+		assertEquals(app + "/", answer.getHeaderField("Location"));
+		answer = get(bridge(app, phoneAppTicket("frank"), null), NO_COOKIES);
 		assertEquals(app + "/", answer.getHeaderField("Location"));
 	}
 
@@ -60,6 +62,7 @@ public class BridgeAppToWebServletTest {
 	}
 
 	private static String bridge(String app, String ticket, String redirectUrl) {
-		return app + "/bridge?ticket=" + ticket + "&clientNo=phone-app&clientKey=phone-secret&redirectUrl=" + redirectUrl;
+		return app + "/bridge?ticket=" + ticket + "&clientNo=phone-app&clientKey=phone-secret"
+				+ (redirectUrl == null ? "" : "&redirectUrl=" + redirectUrl);
 	}
 }
