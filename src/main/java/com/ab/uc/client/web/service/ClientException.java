@@ -7,17 +7,17 @@ package com.ab.uc.client.web.service;
 public class ClientException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	private int resposneStatus;
+	private int responseStatus;
 	private String body;
 
 	public ClientException(int status, String body) {
 		super("HTTP status " + status);
-		this.resposneStatus = status;
+		this.responseStatus = status;
 		this.body = body;
 	}
 
-	public int getResposneStatus() {
-		return resposneStatus;
+	public int getResponseStatus() {
+		return responseStatus;
 	}
 
 	public String getBody() {

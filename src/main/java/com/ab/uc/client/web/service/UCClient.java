@@ -103,10 +103,10 @@ public class UCClient extends BasicClient {
 		// 404 and 401 are mapped by status alone and their bodies are not read. Other statuses
 		// with a non-empty body are parsed as ErrorResponse JSON for code and description. An
 		// empty, null or non-JSON body falls back to the exception's message.
-		if (e.getResposneStatus() == 404) {
+		if (e.getResponseStatus() == 404) {
 			throw new UCException("system error", e);
-		} else if (e.getResposneStatus() == 401) {
-			throw new UCException(String.valueOf(e.getResposneStatus()), "Auth failed");
+		} else if (e.getResponseStatus() == 401) {
+			throw new UCException(String.valueOf(e.getResponseStatus()), "Auth failed");
 		} else if (e.getBody() != null && !e.getBody().equals("")) {
 			String body = e.getBody();
 			ErrorResponse response;

@@ -54,7 +54,7 @@ public class BasicClientTest {
 			}.get("/");
 			fail();
 		} catch (ClientException e) {
-			assertEquals(204, e.getResposneStatus());
+			assertEquals(204, e.getResponseStatus());
 		} finally {
 			server.stop(0);
 		}
