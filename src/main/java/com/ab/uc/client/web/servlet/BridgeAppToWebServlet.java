@@ -3,6 +3,7 @@ package com.ab.uc.client.web.servlet;
 import com.ab.uc.client.web.dto.ClientTicket;
 import com.ab.uc.client.web.dto.RefreshClientTicketDto;
 import com.ab.uc.client.web.dto.UserBaseInfo;
+import com.ab.uc.client.web.filter.Constants;
 import com.ab.uc.client.web.filter.LoginSuccessFilter;
 import com.ab.uc.client.web.filter.SSOHandler;
 import com.ab.uc.client.web.filter.exception.LoginCallbackException;
@@ -45,10 +46,10 @@ public class BridgeAppToWebServlet extends HttpServlet {
 
 	public void init(ServletConfig config) throws ServletException {
 		// Read from context-wide init parameters, not from this servlet's own parameters.
-		String ssoHandlerClass = config.getServletContext().getInitParameter("SSO_HANDLER");
+		String ssoHandlerClass = config.getServletContext().getInitParameter(Constants.SSO_HANDLER_KEY);
 		if (ssoHandlerClass == null) {
 			log.error("sso handler class is null");
-			throw new ServletException("The 'SSO_HANDLER' parameter must be specified in web.xml");
+			throw new ServletException("The '" + Constants.SSO_HANDLER_KEY + "' parameter must be specified in web.xml");
 		} else {
 			try {
 				ssoHandler = (SSOHandler) Class.forName(ssoHandlerClass).newInstance();
@@ -64,9 +65,9 @@ public class BridgeAppToWebServlet extends HttpServlet {
 			}
 		}
 
-		clientNo = config.getServletContext().getInitParameter("CLIENT_NO");
-		clientKey = config.getServletContext().getInitParameter("CLIENT_KEY");
-		SSOServerUrl = config.getServletContext().getInitParameter("SSO_SERVER_URL");
+		clientNo = config.getServletContext().getInitParameter(Constants.CLIENT_NO);
+		clientKey = config.getServletContext().getInitParameter(Constants.CLIENT_KEY);
+		SSOServerUrl = config.getServletContext().getInitParameter(Constants.SSO_SERVER_URL);
 	}
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
@@ -89,7 +90,7 @@ public class BridgeAppToWebServlet extends HttpServlet {
 				// The handler runs before the cookie and session entry are set.
 				ssoHandler.onLoginSuccess(request, response, ct, user);
 				// Path "/" sends the cookie with every request to this host.
-				Cookie ctCookie = new Cookie("__ct__", ct.getTicket());
+				Cookie ctCookie = new Cookie(Constants.CLIENT_TICKET_COOKIE_KEY, ct.getTicket());
 				ctCookie.setPath("/");
 				response.addCookie(ctCookie);
 				// The ticket object is stored under its own ticket string as the session key, in the
