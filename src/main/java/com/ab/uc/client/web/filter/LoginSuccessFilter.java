@@ -72,8 +72,7 @@ public class LoginSuccessFilter implements Filter{
 					// SSOFilter finds the ClientTicket again.
 					request.getSession().setAttribute(ct.getTicket(), ct);
 				} else {
-					ClientSession session = ssoHandler.getSession(req);
-					session.setAttribute(request,ct.getTicket(), ct);
+					ssoHandler.getSession(req).setAttribute(request,ct.getTicket(), ct);
 				}
 				String redirectUrl = req.getParameter(Constants.ORIGINAL_REDIRECT_URL);
 				// Only relative paths and same-host http(s) URLs are followed, so this parameter

@@ -34,8 +34,7 @@ public abstract class BasicClient {
 			throws ClientException, IOException {
 		HttpURLConnection connection = null;
 		try {
-			URL address_url = new URL(serverUrl + url);
-			connection = (HttpURLConnection) address_url.openConnection();
+			connection = (HttpURLConnection) new URL(serverUrl + url).openConnection();
 			connection.setRequestMethod(httpMethod);
 			if (headers != null) {
 				for (Map.Entry<String, String> header : headers.entrySet()) {

@@ -40,8 +40,7 @@ public class UCClient extends BasicClient {
 		Gson gson = gsonBuilder.create();
 		try {
 			HttpResponse response = post("/v2/refresh_client_ticket", gson.toJson(refreshClientTicketDto));
-			ClientTicket result = gson.fromJson(response.getBody(), ClientTicket.class);
-			return result;
+			return gson.fromJson(response.getBody(), ClientTicket.class);
 		} catch (ClientException e) {
 			// exceptionHandler always throws, so this return is never reached. It only satisfies
 			// the compiler.
@@ -59,8 +58,7 @@ public class UCClient extends BasicClient {
 		Gson gson = gsonBuilder.create();
 		try {
 			HttpResponse response = post("/v2/client_auth_sso", gson.toJson(clientAuthDto));
-			ClientTicket result = gson.fromJson(response.getBody(), ClientTicket.class);
-			return result;
+			return gson.fromJson(response.getBody(), ClientTicket.class);
 		} catch (ClientException e) {
 			exceptionHandler(gson, e);
 			return null;
@@ -74,8 +72,7 @@ public class UCClient extends BasicClient {
 
 			// The ticket is appended to the path unencoded.
 			HttpResponse response = get("/v2/getUserBaseInfo/" + clientTicket);
-			UserBaseInfo result = gson.fromJson(response.getBody(), UserBaseInfo.class);
-			return result;
+			return gson.fromJson(response.getBody(), UserBaseInfo.class);
 		} catch (ClientException e) {
 			exceptionHandler(gson, e);
 			return null;
