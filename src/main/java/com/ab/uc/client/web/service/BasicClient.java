@@ -67,20 +67,20 @@ public abstract class BasicClient {
 
 			// This sends the request if it has not been sent yet, and blocks until the status line
 			// arrives.
-			int response_code = connection.getResponseCode();
+			int responseCode = connection.getResponseCode();
 			if (log.isDebugEnabled()) {
-				log.debug("response code:" + response_code);
+				log.debug("response code:" + responseCode);
 			}
 			// non-200 responses carry their payload on the error stream
 			InputStream in = null;
-			if (response_code == 200) {
+			if (responseCode == 200) {
 				in = connection.getInputStream();
 			} else {
 				in = connection.getErrorStream();
 			}
 			// A response without a body, such as 204, has no error stream.
 			if (in == null) {
-				throw new ClientException(response_code, "");
+				throw new ClientException(responseCode, "");
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, CHARSET));
 			String line = null;
@@ -98,8 +98,8 @@ public abstract class BasicClient {
 			}
 			// Only exactly 200 counts as success. For example, 201 and 204 both raise
 			// ClientException.
-			if (response_code != 200) {
-				throw new ClientException(response_code, content);
+			if (responseCode != 200) {
+				throw new ClientException(responseCode, content);
 			} else {
 				HttpResponse response = new HttpResponse();
 				response.setBody(content);
