@@ -2,7 +2,7 @@ package com.ab.uc.client.web.filter;
 
 /**
  * @ClassName: Constants
- * @Description: constants descriptioon
+ * @Description: constants description
  */
 public interface Constants {
 	
